@@ -35,7 +35,7 @@ public class AESCmacTest
 		// The first 8 bytes of this IV equal the expected CMAC of the previous case.
 		tester.test(
 			"CB45D8074BD262A526782FEF5049B5D5", 
-			"7D37AEF6276F35936E65807D81D0139D", 
+			"7D4831403B10FA4031C53C03CD6B1C4D", 
 			"0F8400", 
 			"C5D5E829E923C3B5");
 		

@@ -1,0 +1,6 @@
+package org.alnovel.mobile.nfc.desfire;
+
+public enum CipherAlgorithm {
+	AES,
+	TDES
+}
