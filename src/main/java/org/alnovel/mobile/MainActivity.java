@@ -1,6 +1,9 @@
 package org.alnovel.mobile;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -8,9 +11,12 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.IOException;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.alnovel.mobile.log.LogLevel;
+import org.alnovel.mobile.log.LogTag;
 import org.alnovel.mobile.nfc.desfire.CardException;
 import org.alnovel.mobile.nfc.desfire.DESFireEV1;
 import org.alnovel.mobile.nfc.desfire.ErrorCode;
@@ -88,7 +94,31 @@ public class MainActivity  extends CordovaActivity {
 		
 		// Runs after init and loadUrl, so appView already exists.
 		setWebViewSettings();
+
+		connectCard(getIntent());
     }
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		connectCard(intent);
+	}
+
+	/**
+	 * Connects a tapped card and keeps it. A tag that fails leaves no card.
+	 */
+	private void connectCard(Intent intent) {
+		if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+			return;
+		}
+		DESFireEV1 tapped = null;
+		try {
+			tapped = new DESFireEV1((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+		} catch (IOException | RuntimeException e) {
+			LogLevel.ERROR.log(LogTag.DESFireEV1, "The tapped card could not be connected", e);
+		}
+		setCard(tapped);
+	}
 
 	public void setCard(DESFireEV1 card) {
 		this.card = card;

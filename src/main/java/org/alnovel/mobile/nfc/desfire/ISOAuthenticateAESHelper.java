@@ -86,7 +86,7 @@ public class ISOAuthenticateAESHelper
             System.arraycopy(rpcd1, 0, ret, 0, rpcd1.length);
             System.arraycopy(piccChallenge, 0, ret, rpcd1.length, piccChallenge.length);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(AES.DEFAULT_IV));
             ret = cipher.doFinal(ret);
             return ret;
         } catch (Exception e) {
