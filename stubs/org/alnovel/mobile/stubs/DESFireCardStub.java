@@ -108,12 +108,13 @@ public class DESFireCardStub {
 
     private byte[] transceive(byte[] apdu) {
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
+        // any command but the second pass ends a pending authentication
+        if (apdu[1] != (byte) 0xAF) {
+            pendingKey = -1;
+        }
         try {
             if (apdu[0] == 0x00) {
                 return iso(apdu[1], apdu[3] & 0xFF, data);
-            }
-            if (apdu[1] != (byte) 0xAF) {
-                pendingKey = -1;
             }
             byte[] body = command(apdu[1], data);
             // an authentication waiting for its second pass asks for an additional frame
