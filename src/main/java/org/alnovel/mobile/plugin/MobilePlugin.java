@@ -163,10 +163,15 @@ public class MobilePlugin extends CordovaPlugin {
     }
 
     private void disableScreenCapture() {
-        Activity activity = cordova.getActivity();
+        final Activity activity = cordova.getActivity();
         // FLAG_SECURE blocks screenshots and display on non-secure outputs. Nothing in this plugin
-        // clears it again.
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        // clears it again. Window flags are changed on the UI thread, so the flag is posted there.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            }
+        });
     }
 
     private void finishExternalAuthenticate(String alnovelChallenge, String sessionKey, CallbackContext callbackContext) {

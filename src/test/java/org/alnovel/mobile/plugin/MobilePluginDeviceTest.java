@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -115,8 +116,20 @@ public class MobilePluginDeviceTest {
     }
 
     @Test
-    public void disablesScreenCapture() throws Exception {
-        Start.exec("disableScreenCapture", "[]");
+    public void disablesScreenCaptureFromTheBridgeThread() throws Exception {
+        final Exception[] thrown = new Exception[1];
+        // The page's calls reach the plugin on the bridge thread, not on the UI thread
+        Thread bridge = new Thread(() -> {
+            try {
+                Start.exec("disableScreenCapture", "[]");
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
