@@ -49,6 +49,8 @@ public class MainActivity  extends CordovaActivity {
 				// if debug is requested, keep the screen on
 				if(isDebug){
 					instance.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				} else {
+					instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			}
 		});

@@ -129,12 +129,12 @@ public class DESFireEV1 {
         // Step 1, selects the card application
         this.selectPiccApplication();
         // Step 2, authenticates using the old key
-        authenticate(CipherAlgorithm.TDES, (byte) 0x00, oldKey);
+        authenticate(cipherAlgorithm, (byte) 0x00, oldKey);
         // The new key is written under the session of the old key. Step 3 then confirms it by
         // authenticating again.
-        changeKeyTDES((byte) 0x00, newKey);
+        changeKey(cipherAlgorithm, (byte) 0x00, keyVersion, newKey);
         // Step 3, re-authenticates using the new key
-        ret = authenticate(CipherAlgorithm.TDES, (byte) 0x00, newKey);
+        ret = authenticate(cipherAlgorithm, (byte) 0x00, newKey);
 
         return ret;
     }
@@ -958,7 +958,7 @@ public class DESFireEV1 {
      */
     private class KeepAlive extends Thread {
 
-        private boolean isStopped;
+        private volatile boolean isStopped;
 
         public void run() {
             try {
@@ -994,6 +994,12 @@ public class DESFireEV1 {
 
         public void stopKeepAlive() {
             isStopped = true;
+            // Waits for a connect call under way, so that it ends before the next card exchange
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
