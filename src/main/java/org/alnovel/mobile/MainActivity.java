@@ -2,6 +2,7 @@ package org.alnovel.mobile;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
@@ -133,12 +134,12 @@ public class MainActivity  extends CordovaActivity {
 	@SuppressLint("NewApi")
 	private void setWebViewSettings() {
 		WebView wv = (WebView)this.appView.getView();
-		if( Build.VERSION.SDK_INT >= 20 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ){
 		     WebSettings settings = wv.getSettings();
 		     // Text zoom is fixed at 100% so system font scaling does not resize the page.
 		     settings.setTextZoom(100);
 		}
-		wv.setBackgroundColor(0xFF000000); // get rid of white background
+		wv.setBackgroundColor(Color.BLACK); // get rid of white background
 		wv.clearFormData();
 		wv.getSettings().setSaveFormData(false);
 		// The NoSuchMethodError is swallowed so the rest of the setup is kept on platforms that

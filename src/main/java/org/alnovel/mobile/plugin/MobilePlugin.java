@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.nfc.TagLostException;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -290,9 +291,9 @@ public class MobilePlugin extends CordovaPlugin {
     private void openSettings(String settings) {
         // Any value other than "wifi" or "nfc_settings" is ignored, and no callback is sent.
         if (WIFI_SETTINGS.equals(settings)) {
-            cordova.getActivity().startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            cordova.getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (NFC_SETTINGS.equals(settings)) {
-            cordova.getActivity().startActivity(new Intent("android.settings.NFC_SETTINGS"));
+            cordova.getActivity().startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         }
     }
 

@@ -437,7 +437,7 @@ public class DESFireEV1 {
                 tokenIdBytes.length);
         dataToWrite[dataToWrite.length - 1] = ".".getBytes("UTF-8")[0];
         /* Write token id to File 0 */
-        writeToStdFile((byte) 0x00, 0, dataToWrite, true);
+        writeToStdFile(TOKEN_TYPE_FILE_NUMBER, 0, dataToWrite, true);
 
         // Step 8, changes the AMK
         authenticate(CipherAlgorithm.AES, (byte) 0x00, DEFAULT_AES_KEY);

@@ -72,9 +72,8 @@ public class AESCmacTest
 	 */
 	public byte[] calculateCMAC(byte[] keyRaw, byte[] ivRaw, byte[] input) throws InvalidKeyException, NoSuchAlgorithmException, InvalidAlgorithmParameterException
 	{		
-		// The argument evaluates to 8. Every expected result in main is 8 bytes long (16 hex
-		// digits).
-		AESCmac mac = new AESCmac(32 / 4);
+		// Every expected result in main is 8 bytes long (16 hex digits).
+		AESCmac mac = new AESCmac(8);
 		SecretKey key = new SecretKeySpec(keyRaw, "AES");
 		IvParameterSpec iv = new IvParameterSpec(ivRaw);
 		
