@@ -13,7 +13,7 @@ public abstract class BaseAndroidException extends RuntimeException {
 	private ErrorCode code;
 	
 	public BaseAndroidException(ErrorCode code) {
-		this(code, (String) null, null);
+		this(code, null, null);
 	}
 	
 	public BaseAndroidException(ErrorCode code, String detailMessage) {
@@ -26,7 +26,7 @@ public abstract class BaseAndroidException extends RuntimeException {
 	}
 	
 	public BaseAndroidException(ErrorCode code, Throwable throwable) {
-		this(code, (String) null, throwable);
+		this(code, null, throwable);
 	}
 	
 	public ErrorCode getErrorCode() {

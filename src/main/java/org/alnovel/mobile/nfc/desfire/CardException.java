@@ -11,7 +11,7 @@ public class CardException extends BaseAndroidException {
 	private static final long serialVersionUID = 1L;
 
 	public CardException(ErrorCode code) {
-		this(code, (String) null, null);
+		this(code, null, null);
 	}
 	
 	public CardException(ErrorCode code, String detailMessage) {
@@ -23,6 +23,6 @@ public class CardException extends BaseAndroidException {
 	}
 	
 	public CardException(ErrorCode code, Throwable throwable) {
-		this(code, (String) null, throwable);
+		this(code, null, throwable);
 	}
 }

@@ -87,8 +87,7 @@ public class ISOAuthenticateAESHelper
             System.arraycopy(piccChallenge, 0, ret, rpcd1.length, piccChallenge.length);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(AES.DEFAULT_IV));
-            ret = cipher.doFinal(ret);
-            return ret;
+            return cipher.doFinal(ret);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
