@@ -50,11 +50,11 @@ public class LogEntry implements Serializable {
 		// Gives the tag prefix plus at most 20 message characters. For example, a 25-character
 		// message shows 20 characters and then "...". msg must not be null.
 		int msgLength = Math.min(msg.length(), 20);
-		String suspensions = "";
+		String ellipsis = "";
 		if (msgLength < msg.length()) {
-			suspensions = "...";
+			ellipsis = "...";
 		}
-		return (tag == null ? "" : tag + " - ") + msg.substring(0, msgLength) + suspensions;
+		return (tag == null ? "" : tag + " - ") + msg.substring(0, msgLength) + ellipsis;
 	}
 	
 }

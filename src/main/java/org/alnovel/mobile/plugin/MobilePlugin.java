@@ -318,7 +318,7 @@ public class MobilePlugin extends CordovaPlugin {
         final CordovaWebView appView = this.webView;
 
         final View rootView = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
-        ViewTreeObserver.OnGlobalLayoutListener list = new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             int previousHeightDiff = 0;
             @Override
             public void onGlobalLayout() {
@@ -344,7 +344,7 @@ public class MobilePlugin extends CordovaPlugin {
                 previousHeightDiff = pixelHeightDiff;
             }
         };
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     private void startExternalAuthenticate(byte keyNum, boolean isPICC, CallbackContext callbackContext) {

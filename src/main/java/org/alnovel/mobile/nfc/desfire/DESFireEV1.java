@@ -125,7 +125,6 @@ public class DESFireEV1 {
 
     public byte[] changePICCKey(final CipherAlgorithm cipherAlgorithm, final byte keyVersion,
                                 final byte[] oldKey, final byte[] newKey) throws IOException {
-        byte[] ret = null;
         // Step 1, selects the card application
         this.selectPiccApplication();
         // Step 2, authenticates using the old key
@@ -134,9 +133,7 @@ public class DESFireEV1 {
         // authenticating again.
         changeKey(cipherAlgorithm, (byte) 0x00, keyVersion, newKey);
         // Step 3, re-authenticates using the new key
-        ret = authenticate(cipherAlgorithm, (byte) 0x00, newKey);
-
-        return ret;
+        return authenticate(cipherAlgorithm, (byte) 0x00, newKey);
     }
 
     /**
@@ -578,8 +575,6 @@ public class DESFireEV1 {
 
     public byte[] writeToStdFile(final byte fileNumber, final int offset, final byte[] data,
                                  final boolean enciphered) throws IOException {
-        byte[] ret = null;
-
         // Offset and length are 3 bytes each from Utils.reverse. The length is that of the plain
         // data, not of the ciphertext sent after it.
         final byte[] offsetBytes = Utils.reverse(3, offset), lenBytes = Utils.reverse(3, data.length);
@@ -620,25 +615,22 @@ public class DESFireEV1 {
         /* Unencrypted content */
         final byte[] bytesToSend = new byte[1 + offsetBytes.length + lenBytes.length + dataToSend.length];
         // File number
-        int offset2 = 0;
-        bytesToSend[offset2] = fileNumber;
-        offset2++;
+        int position = 0;
+        bytesToSend[position] = fileNumber;
+        position++;
         // Offset
-        System.arraycopy(offsetBytes, 0, bytesToSend, offset2, offsetBytes.length);
-        offset2 += offsetBytes.length;
+        System.arraycopy(offsetBytes, 0, bytesToSend, position, offsetBytes.length);
+        position += offsetBytes.length;
         // Len
-        System.arraycopy(lenBytes, 0, bytesToSend, offset2, lenBytes.length);
-        offset2 += lenBytes.length;
+        System.arraycopy(lenBytes, 0, bytesToSend, position, lenBytes.length);
+        position += lenBytes.length;
         // Data
-        System.arraycopy(dataToSend, 0, bytesToSend, offset2, dataToSend.length);
+        System.arraycopy(dataToSend, 0, bytesToSend, position, dataToSend.length);
         // Now send the Write command
         final byte[] apduc = createWrappedApduc(cmd, bytesToSend);
         // reply is false, so an additional-frame status ends the exchange instead of being
         // followed.
-        final byte[] apdur = sendApduc(apduc, false, "Writing data to file number " + fileNumber + ": " + Utils.formatHex(data) + "...");
-        ret = apdur;
-
-        return ret;
+        return sendApduc(apduc, false, "Writing data to file number " + fileNumber + ": " + Utils.formatHex(data) + "...");
     }
 
     /**
@@ -716,14 +708,14 @@ public class DESFireEV1 {
         crc32.update(keyVersion);
         final byte[] crc32Bytes = crc32(crc32);
         if (changeOtherKey) {
-            final CRC32 crc32_2 = new CRC32();
-            crc32_2.update(key);
-            final byte[] crc32Bytes_2 = crc32(crc32_2);
-            dataToEncrypt = Utils.newPaddedArray(keyByteLen + 1 + crc32Bytes.length + crc32Bytes_2.length);
+            final CRC32 newKeyCrc32 = new CRC32();
+            newKeyCrc32.update(key);
+            final byte[] newKeyCrc32Bytes = crc32(newKeyCrc32);
+            dataToEncrypt = Utils.newPaddedArray(keyByteLen + 1 + crc32Bytes.length + newKeyCrc32Bytes.length);
             System.arraycopy(keyToFeedCRC32, 0, dataToEncrypt, 0, keyByteLen);
             dataToEncrypt[keyByteLen] = keyVersion;
             System.arraycopy(crc32Bytes, 0, dataToEncrypt, keyByteLen + 1, crc32Bytes.length);
-            System.arraycopy(crc32Bytes_2, 0, dataToEncrypt, keyByteLen + 1 + crc32Bytes.length, crc32Bytes_2.length);
+            System.arraycopy(newKeyCrc32Bytes, 0, dataToEncrypt, keyByteLen + 1 + crc32Bytes.length, newKeyCrc32Bytes.length);
         } else {
             // Case II layout is plain key, version and CRC. For a 16-byte key that is 16 + 1 + 4 =
             // 21 bytes before padding.
